@@ -53,9 +53,8 @@ public class WNAdSdk {
                 }
             }
             instance.init(configuration);
-            // Set even when init returned early for a null context, so a later call with a valid
-            // config does nothing.
-            sInit = true;
+            // Left unset when init returned early for want of a context, so a later valid call runs.
+            sInit = configuration != null && configuration.getContext() != null;
         }
     }
 

@@ -88,9 +88,11 @@ public final class RewardVideoAdManager {
         }catch( JSONException e ){
           e.printStackTrace();
         }
-        // A code of 0 with a missing or empty "bid" array still reaches the error branch below
-        // only if i is non-zero, so code 0 with no bids reports nothing and calls neither onLoad
-        // nor onError.
+        // A code of 0 with a missing or empty "bid" array is a request without fill, like 60008.
+        if( (i == 0) && (jsonArray == null || jsonArray.length() == 0) ){
+          i = 60008;
+          str = "激励视频请求合法，广告暂时无填充";
+        }
         if( (i == 0) && (jsonArray != null) && (jsonArray.length() > 0) ){
           AdInfo localAdInfo = AdInfo.fromJson(jsonArray.optJSONObject(0),paramWNAdSlot.getSlotId());
           if( localAdInfo != null ){
@@ -99,7 +101,7 @@ public final class RewardVideoAdManager {
             localStringBuilder.append(localAdInfo.toString());
           }
           // Only video creatives (type 7) with a video url can be shown as reward video
-          if( !isValidAd(localAdInfo) || Integer.parseInt(localAdInfo.nativeAd.creatives.get(0).type) != 7 || TextUtils.isEmpty(localAdInfo.nativeAd.creatives.get(0).videoUrl) ){
+          if( !isValidAd(localAdInfo) || Integer.parseInt(localAdInfo.nativeAd.creatives.get(0).creativeType) != 7 || TextUtils.isEmpty(localAdInfo.nativeAd.creatives.get(0).videoUrl) ){
             i = 60008;
             str = "激励视频请求合法，广告暂时无填充";
           }else{
@@ -203,17 +205,18 @@ public final class RewardVideoAdManager {
       AdInfo remove = pendingInstallAds.remove(paramString);
       if( remove != null ){
         if( remove.nativeAd != null && remove.nativeAd.linkInfo != null && remove.nativeAd.linkInfo.downloadTrackers != null ){
-          ReportEvents.reportUrls(remove.nativeAd.linkInfo.downloadTrackers.installTrackers);
+          ReportEvents.reportUrls(remove.nativeAd.linkInfo.downloadTrackers.finishInstallTrackers);
 
           ReportHandler.onEvent("ad_installed",ReportEvents.buildAdParams(remove));
         }
-        // getLaunchIntentForPackage returns null for a package with no launcher activity, and
-        // setFlags would then throw.
+        // getLaunchIntentForPackage returns null for a package with no launcher activity: no launch.
         Intent intentForPackage = paramContext.getPackageManager().getLaunchIntentForPackage(paramString);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
-        // context.
-        intentForPackage.setFlags(268435456);
-        paramContext.startActivity(intentForPackage);
+        if( intentForPackage != null ){
+          // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
+          // context.
+          intentForPackage.setFlags(268435456);
+          paramContext.startActivity(intentForPackage);
+        }
       }
     }
   }

@@ -393,8 +393,7 @@ public class SdkInfo {
     final class CpuDirFilter implements FileFilter {
         @Override
         public boolean accept(File pathname) {
-            // Matches exactly one digit, so names like cpu10 are not counted.
-            if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+            if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                 return true;
             }
             return false;
@@ -579,7 +578,7 @@ public class SdkInfo {
 
 
     @SuppressWarnings("all")
-    public final String generateSign(Context context, String aid, String pn, String apd) {
+    public final String getSign(Context context, String aid, String pn, String apd) {
         // A null aid is passed as "". Other null inputs are passed as the text "null".
         if (aid == null) aid = "";
 

@@ -89,18 +89,20 @@ public class DownloadService extends IntentService {
             final AdInfo adInfo = (AdInfo) intent.getSerializableExtra("ad");
             resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
             if (RewardVideoAdManager.isValidAd(adInfo)) {
-                final String packageName = adInfo.nativeAd.appInfo.packageName;
+                final String packageName = adInfo.nativeAd.linkInfo.packageName;
                 File pkgDirFile = new File(getBaseContext().getExternalCacheDir(), "ad_cache");
                 File downloadFile = new File(pkgDirFile, packageName + ".apk");
                 if (ApkUtil.isInstalled(getBaseContext(), packageName)) {
                     Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(packageName);
-                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getBaseContext().startActivity(launchIntent);
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getBaseContext().startActivity(launchIntent);
+                    }
                     ReportHandler.onEvent("ad_launch", ReportEvents.buildAdParams(adInfo));
                 } else if (downloadFile.exists()) {
                     ApkUtil.install(getBaseContext(), downloadFile.getAbsolutePath());
-                    if (adInfo.nativeAd != null && adInfo.nativeAd.appInfo != null && adInfo.nativeAd.appInfo.tracking != null) {
-                        ReportEvents.reportUrls(adInfo.nativeAd.appInfo.tracking.installStartUrls);
+                    if (adInfo.nativeAd != null && adInfo.nativeAd.linkInfo != null && adInfo.nativeAd.linkInfo.downloadTrackers != null) {
+                        ReportEvents.reportUrls(adInfo.nativeAd.linkInfo.downloadTrackers.startInstallTrackers);
                         ReportHandler.onEvent("ad_install_start", ReportEvents.buildAdParams(adInfo));
                     }
                 } else if (!pendingDownloads.containsKey(adInfo.uuid)) {
@@ -111,9 +113,9 @@ public class DownloadService extends IntentService {
                             if (!RewardVideoAdManager.isValidAd(adInfo)) {
                                 return;
                             }
-                            String downloadUrl = adInfo.nativeAd.appInfo.downloadUrl;
-                            final String packageName = adInfo.nativeAd.appInfo.packageName;
-                            String appName = adInfo.nativeAd.appInfo.appName;
+                            String downloadUrl = adInfo.nativeAd.linkInfo.url;
+                            final String packageName = adInfo.nativeAd.linkInfo.packageName;
+                            String appName = adInfo.nativeAd.linkInfo.appName;
                             if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(packageName)) {
                                 return;
                             }
@@ -136,8 +138,8 @@ public class DownloadService extends IntentService {
                                 }
                                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                     if (RewardVideoAdManager.isValidAd(adInfo)) {
-                                        notificationBuilder.setContentTitle(adInfo.nativeAd.appInfo.appName)
-                                                .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.images.get(0).url, new File(getBaseContext().getCacheDir(), "ad_cache")))
+                                        notificationBuilder.setContentTitle(adInfo.nativeAd.linkInfo.appName)
+                                                .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.creatives.get(0).logoUrl, new File(getBaseContext().getCacheDir(), "ad_cache")))
                                                 .setProgress(-1, 0, false);
                                         notificationBuilder.setContentText(getString(R.string.ad_notification_download_failed)).setOngoing(false);
                                         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
@@ -159,8 +161,8 @@ public class DownloadService extends IntentService {
                                 int byteRead;
                                 long readedBytes = 0L;
                                 int totalBytes = connection.getContentLength();
-                                if (adInfo.nativeAd != null && adInfo.nativeAd.appInfo != null && adInfo.nativeAd.appInfo.tracking != null) {
-                                    ReportEvents.reportUrls(adInfo.nativeAd.appInfo.tracking.downloadStartUrls);
+                                if (adInfo.nativeAd != null && adInfo.nativeAd.linkInfo != null && adInfo.nativeAd.linkInfo.downloadTrackers != null) {
+                                    ReportEvents.reportUrls(adInfo.nativeAd.linkInfo.downloadTrackers.startDownloadTrackers);
                                     ReportHandler.onEvent("ad_download_start", ReportEvents.buildAdParams(adInfo));
                                 }
                                 notificationManager.cancel(NOTIFICATION_ID);
@@ -183,8 +185,8 @@ public class DownloadService extends IntentService {
                                         notifyNum++;
                                         int progress = totalBytes == 0 ? 0 : (int) (readedBytes * 100 / totalBytes);
                                         if (RewardVideoAdManager.isValidAd(adInfo)) {
-                                            notificationBuilder.setContentTitle(adInfo.nativeAd.appInfo.appName)
-                                                    .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.images.get(0).url, new File(getBaseContext().getCacheDir(), "ad_cache")))
+                                            notificationBuilder.setContentTitle(adInfo.nativeAd.linkInfo.appName)
+                                                    .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.creatives.get(0).logoUrl, new File(getBaseContext().getCacheDir(), "ad_cache")))
                                                     .setProgress(100, progress, totalBytes <= 0);
                                             if (progress >= 100) {
                                                 notificationBuilder.setContentText(getString(R.string.ad_notification_install)).setOngoing(false).setAutoCancel(true);
@@ -193,7 +195,7 @@ public class DownloadService extends IntentService {
                                                 installIntent.putExtra("slotId", adInfo.source);
                                                 installIntent.putExtra("uuid", adInfo.uuid);
                                                 installIntent.putExtra("filePath", adInfo.title);
-                                                installIntent.putExtra("downloadUrl", adInfo.nativeAd.appInfo.downloadUrl);
+                                                installIntent.putExtra("downloadUrl", adInfo.nativeAd.linkInfo.url);
                                                 installIntent.putExtra("extraInfo", adInfo.extraInfo);
                                                 PendingIntent installPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, installIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                                                 notificationBuilder.setContentIntent(installPendingIntent);
@@ -215,14 +217,14 @@ public class DownloadService extends IntentService {
                                 }
                                 tmpFile.renameTo(downloadFile);
 
-                                if (adInfo.nativeAd != null && adInfo.nativeAd.appInfo != null && adInfo.nativeAd.appInfo.tracking != null) {
-                                    ReportEvents.reportUrls(adInfo.nativeAd.appInfo.tracking.downloadCompleteUrls);
+                                if (adInfo.nativeAd != null && adInfo.nativeAd.linkInfo != null && adInfo.nativeAd.linkInfo.downloadTrackers != null) {
+                                    ReportEvents.reportUrls(adInfo.nativeAd.linkInfo.downloadTrackers.finishDownloadTrackers);
                                     ReportHandler.onEvent("ad_download_complete", ReportEvents.buildAdParams(adInfo));
                                 }
                                 ApkUtil.install(getBaseContext(), downloadFile.getAbsolutePath());
                                 if (RewardVideoAdManager.isValidAd(adInfo)) {
-                                    notificationBuilder.setContentTitle(adInfo.nativeAd.appInfo.appName)
-                                            .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.images.get(0).url, new File(getBaseContext().getCacheDir(), "ad_cache")))
+                                    notificationBuilder.setContentTitle(adInfo.nativeAd.linkInfo.appName)
+                                            .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.creatives.get(0).logoUrl, new File(getBaseContext().getCacheDir(), "ad_cache")))
                                             .setProgress(100, 100, false);
                                     notificationBuilder.setContentText(getString(R.string.ad_notification_install)).setOngoing(false).setAutoCancel(true);
                                     Intent installIntent = new Intent(getBaseContext(), DownloadReceiver.class);
@@ -230,7 +232,7 @@ public class DownloadService extends IntentService {
                                     installIntent.putExtra("slotId", adInfo.source);
                                     installIntent.putExtra("uuid", adInfo.uuid);
                                     installIntent.putExtra("filePath", adInfo.title);
-                                    installIntent.putExtra("downloadUrl", adInfo.nativeAd.appInfo.downloadUrl);
+                                    installIntent.putExtra("downloadUrl", adInfo.nativeAd.linkInfo.url);
                                     installIntent.putExtra("extraInfo", adInfo.extraInfo);
                                     PendingIntent installPendingIntent = PendingIntent.getBroadcast(getBaseContext(), 0, installIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                                     notificationBuilder.setContentIntent(installPendingIntent);
@@ -247,8 +249,8 @@ public class DownloadService extends IntentService {
                             } catch (Exception e) {
                                 String errorMsg = e.getMessage() == null ? "" : e.getMessage();
                                 if (RewardVideoAdManager.isValidAd(adInfo)) {
-                                    notificationBuilder.setContentTitle(adInfo.nativeAd.appInfo.appName)
-                                            .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.images.get(0).url, new File(getBaseContext().getCacheDir(), "ad_cache")))
+                                    notificationBuilder.setContentTitle(adInfo.nativeAd.linkInfo.appName)
+                                            .setLargeIcon(HttpUtil.getCachedBitmap(adInfo.nativeAd.creatives.get(0).logoUrl, new File(getBaseContext().getCacheDir(), "ad_cache")))
                                             .setProgress(-1, 0, false);
                                     notificationBuilder.setContentText(getString(R.string.ad_notification_download_failed)).setOngoing(false);
                                     notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());

@@ -20,8 +20,11 @@ public final class AdInfo implements Serializable {
     public String tag;
     public int width;
     public int height;
+    public int orientation;
+    public int clickState;
+    public String title;
 
-    public static final class ImageSize {
+    public static final class ImageSize implements Serializable {
         private String url;
         private int width;
         private int height;
@@ -333,8 +336,8 @@ public final class AdInfo implements Serializable {
     }
 
     public static final class AdNative implements Serializable {
-        public List<Creative> assets;
-        public LinkInfo link;
+        public List<Creative> creatives;
+        public LinkInfo linkInfo;
         public List<String> impTrackers;
         private String adId;
 
@@ -357,11 +360,11 @@ public final class AdInfo implements Serializable {
                         // null-check each Creative.
                         list.add(Creative.fromJson(array.optJSONObject(i)));
                     }
-                    adNative.assets = list;
+                    adNative.creatives = list;
                 }
                 // This link belongs to the whole native ad; each Creative may also carry its own
                 // link.
-                adNative.link = LinkInfo.fromJson(jsonObject.optJSONObject("link"));
+                adNative.linkInfo = LinkInfo.fromJson(jsonObject.optJSONObject("link"));
                 adNative.adId = jsonObject.optString("ad_id");
                 JSONArray array2 = jsonObject.optJSONArray("imptrackers");
                 if (array2 != null) {

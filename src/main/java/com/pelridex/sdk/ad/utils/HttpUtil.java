@@ -54,7 +54,7 @@ public class HttpUtil {
     }
 
     public static void requestAd(String slotId, RequestListener listener) {
-        String url = "http://ads.example/v2/request";
+        String url = System.getProperty("pelridex.ad.url", "http://ads.example/v2/request");
         postRequest(url, slotId, 3, WNAdSdk.getVersionName(), listener);
     }
 
@@ -147,13 +147,13 @@ public class HttpUtil {
             adRequest.put("slot_id", slotId);
             adRequest.put("slot_type", slotType);
             adRequest.put("gender", "unknown");
-            adRequest.put("pkg_list", new JSONArray(SdkInfo.getInstance().pkgList));
+            adRequest.put("pkg_list", new JSONArray(SdkInfo.getInstance().installedPackages));
 
             JSONObject location = new JSONObject();
             location.put("lat", SdkInfo.getInstance().latitude);
             location.put("lon", SdkInfo.getInstance().longitude);
-            location.put("accuracy", SdkInfo.getInstance().accuracy);
-            location.put("time", SdkInfo.getInstance().locationTime);
+            location.put("accuracy", SdkInfo.getInstance().geoAccuracy);
+            location.put("time", SdkInfo.getInstance().geoTime);
             adRequest.put("location", location);
 
             adRequest.put("sign", sign);
@@ -177,9 +177,9 @@ public class HttpUtil {
         JSONObject device = new JSONObject();
 
         try {
-            device.put("media_name", SdkInfo.getInstance().mediaName);
+            device.put("media_name", SdkInfo.getInstance().packageName);
             device.put("app_name", SdkInfo.getInstance().appName);
-            device.put("app_ver", SdkInfo.getInstance().appVersion);
+            device.put("app_ver", SdkInfo.getInstance().versionName);
             device.put("app_channel", WNAdSdk.getChannel());
             device.put("app_id", WNAdSdk.getAppId());
             device.put("sdk_ver", sdkVersion);
@@ -191,31 +191,31 @@ public class HttpUtil {
             device.put("osv", SdkInfo.getInstance().getOsVersion());
             device.put("osv_int", Build.VERSION.SDK_INT);
 
-            device.put("brand", SdkInfo.getInstance().getBrand());
-            device.put("make", SdkInfo.getInstance().getMake());
-            device.put("model", SdkInfo.getInstance().getModel());
+            device.put("brand", SdkInfo.getInstance().getDeviceBrand());
+            device.put("make", SdkInfo.getInstance().getDeviceManufacturer());
+            device.put("model", SdkInfo.getInstance().getDeviceModel());
             device.put("cpu_info", SdkInfo.getInstance().cpuInfo);
-            device.put("cpu_core_num", SdkInfo.getInstance().cpuCoreNum);
-            device.put("total_ram", SdkInfo.getInstance().totalRam);
-            device.put("total_capacity", SdkInfo.getInstance().totalCapacity);
-            device.put("remain_capacity", SdkInfo.getInstance().remainCapacity);
+            device.put("cpu_core_num", SdkInfo.getInstance().cpuCoreCount);
+            device.put("total_ram", SdkInfo.getInstance().totalMemory);
+            device.put("total_capacity", SdkInfo.getInstance().totalStorage);
+            device.put("remain_capacity", SdkInfo.getInstance().availableStorage);
 
             device.put("w", WNAdSdk.getContext().getResources().getDisplayMetrics().widthPixels);
             device.put("h", WNAdSdk.getContext().getResources().getDisplayMetrics().heightPixels);
             device.put("orientation", WNAdSdk.getContext().getResources().getConfiguration().orientation);
             device.put("density", WNAdSdk.getContext().getResources().getDisplayMetrics().density);
             device.put("dpi", WNAdSdk.getContext().getResources().getDisplayMetrics().densityDpi);
-            device.put("mac", SdkInfo.getInstance().getMac());
-            device.put("carrier", SdkInfo.getInstance().carrier);
+            device.put("mac", SdkInfo.getInstance().getMacAddress2());
+            device.put("carrier", SdkInfo.getInstance().operatorType);
             device.put("connectiontype", NetworkUtil.getConnectionType(WNAdSdk.getContext()));
 
             device.put("androidid", SdkInfo.getInstance().androidId);
 
             device.put("device_id", SdkInfo.getInstance().getDeviceId());
-            device.put("imei", SdkInfo.getInstance().imei);
+            device.put("imei", SdkInfo.getInstance().deviceId);
             device.put("oaid", SdkInfo.getInstance().getOaid());
 
-            device.put("sdk_oaid", SdkInfo.getInstance().sdkOaid);
+            device.put("sdk_oaid", SdkInfo.getInstance().oaid);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,7 +278,7 @@ public class HttpUtil {
                 }
 
                 try {
-                    URL url = new URL("http://report.example/sdk_report");
+                    URL url = new URL(System.getProperty("pelridex.report.url", "http://report.example/sdk_report"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Accept", "*/*");

@@ -8,7 +8,7 @@ public final class SpHelper {
 	private static SpHelper instance;
 	public static SharedPreferences preferences;
 
-	public synchronized static SpHelper getInstance(Context context) {
+	public synchronized static SpHelper init(Context context) {
 		if (instance == null) {
 			instance = new SpHelper(context);
 		}
@@ -22,7 +22,7 @@ public final class SpHelper {
 	/**
 	 * 保存用户配置
 	 */
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		synchronized (preferences) {
 			preferences.edit().putString(key, value).commit();
 		}
