@@ -8,19 +8,25 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.pelridex.sdk.WNAdConfig;
 import com.pelridex.sdk.WNAdSdk;
 import com.pelridex.sdk.WNAdSlot;
 import com.pelridex.sdk.WNRewardVideoAd;
+import com.pelridex.sdk.ad.model.AdCacheEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdPlatformStub;
 
@@ -34,6 +40,10 @@ public class RewardVideoExample {
         System.setProperty("pelridex.ad.url", server.base() + "/v2/request");
         System.setProperty("pelridex.report.url", server.base() + "/sdk_report");
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the host: a Wi-Fi network as a device reports it
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 
         // the host app's part
         WNAdSdk.initialize(new WNAdConfig.Builder().setContext(RuntimeEnvironment.getApplication())
@@ -47,7 +57,8 @@ public class RewardVideoExample {
 
             @Override
             public void onLoad(WNRewardVideoAd ad) {
-                result = "onLoad " + ad;
+                AdCacheEntry entry = (AdCacheEntry) ad;
+                result = "onLoad " + entry.getId() + " \"" + entry.adInfo.nativeAd.creatives.get(0).title + "\"";
                 ad.showRewardVideoAd(activity);
             }
         });
