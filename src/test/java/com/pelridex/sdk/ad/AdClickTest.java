@@ -1,5 +1,6 @@
 package com.pelridex.sdk.ad;
 
+import static com.pelridex.sdk.TestSupport.await;
 import static com.pelridex.sdk.TestSupport.awaitPings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,8 +30,10 @@ import com.pelridex.sdk.ad.model.AdCacheEntry;
 import com.pelridex.sdk.ad.model.AdInfo;
 import com.pelridex.sdk.ad.web.X5WebViewActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,9 +90,23 @@ public class AdClickTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.rewardgame", store.getDataString());
 
-        shadowOf(webView).getDownloadListener().onDownloadStart(ad.nativeAd.linkInfo.url, "", "", "application/vnd.android.package-archive", 100000);
+        // the page's download link fetches that link's APK for the clicked ad, run as the system runs the service
+        shadowOf(webView).getDownloadListener().onDownloadStart(TestSupport.server().base() + "/files/app.apk", "", "", "application/vnd.android.package-archive", 100000);
         assertEquals(1, downloads().size());
-        assertSame(ad, downloads().get(0).getSerializableExtra("ad"));
+        Intent download = downloads().get(0);
+        assertEquals(ad.uuid, ((AdInfo) download.getSerializableExtra("ad")).uuid);
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(web).peekNextStartedActivity() != null;
+            }
+        });
+        File apk = new File(new File(web.getExternalCacheDir(), "ad_cache"), "com.example.landinggame.apk");
+        assertEquals(100000, apk.length());
+        assertEquals(Uri.fromFile(apk), shadowOf(web).getNextStartedActivity().getData());
+        RewardVideoAdManager.handleAdClick(activity, ad, 1, null);
+        assertEquals(TestSupport.server().base() + "/landing.html", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
 
         page.pause().stop().destroy();
         assertNull(RewardVideoAdManager.getClickedAd());

@@ -5,12 +5,14 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.pelridex.sdk.ad.RewardVideoAdManager;
 import com.pelridex.sdk.ad.component.DownloadService;
+import com.pelridex.sdk.ad.model.AdInfo;
 
 /**
  * Shows an ad's landing page in the platform WebView.
@@ -43,8 +45,17 @@ public class X5WebViewActivity extends Activity {
             webView.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                    // a copy of the clicked ad that downloads the page's url; the ad itself keeps its landing page
+                    Parcel parcel = Parcel.obtain();
+                    parcel.writeSerializable(RewardVideoAdManager.getClickedAd());
+                    parcel.setDataPosition(0);
+                    AdInfo ad = (AdInfo) parcel.readSerializable();
+                    parcel.recycle();
+                    if (RewardVideoAdManager.isValidAd(ad)) {
+                        ad.nativeAd.linkInfo.url = url;
+                    }
                     Intent intent = new Intent(X5WebViewActivity.this, DownloadService.class);
-                    intent.putExtra("ad", RewardVideoAdManager.getClickedAd());
+                    intent.putExtra("ad", ad);
                     startService(intent);
                 }
             });
