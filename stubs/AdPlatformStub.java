@@ -138,7 +138,7 @@ public class AdPlatformStub {
             return pattern(50000);
         } else if (name.equals("app.apk")) {
             return pattern(100000);
-        } else if (name.equals("logo.png")) {
+        } else if (name.equals("logo.png") || name.equals("logo")) {
             BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
             for (int i = 0; i < 64 * 64; i++) {
                 image.setRGB(i % 64, i / 64, 0xFF8800);

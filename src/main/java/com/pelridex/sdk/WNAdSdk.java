@@ -222,14 +222,16 @@ public class WNAdSdk {
                             cursor.moveToNext();
                         }
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
                 HttpUtil.reportEvents(list);
                 // delete the stored events after reporting
                 db = eventDbHelper.getWritableDatabase();
-                // Removes every row of log, whatever its type, once the upload call returns.
-                db.execSQL("delete from log");
+                // Removes the type 1 rows that were read, once the upload call returns.
+                db.execSQL("delete from log where type=?", new Object[]{1});
                 db.close();
             }
         } catch (Exception e) {

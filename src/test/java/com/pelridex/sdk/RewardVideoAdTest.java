@@ -19,7 +19,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,10 @@ public class RewardVideoAdTest {
             assertEquals(60008, load("video_landing").code);
             noBid.stop(0);
             assertEquals(60007, load("video_landing").code); // the server is down
+            ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            System.setProperty("pelridex.ad.url", "http://127.0.0.1:" + silent.getLocalPort() + "/v2/request");
+            assertEquals(60007, load("video_landing").code); // nor one that never answers
+            silent.close();
         } finally {
             System.setProperty("pelridex.ad.url", TestSupport.server().base() + "/v2/request");
         }

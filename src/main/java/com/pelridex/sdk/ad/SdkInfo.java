@@ -280,7 +280,7 @@ public class SdkInfo {
             // Any failure here leaves the remaining conf fields unset: null for the strings and 0
             // for versionCode.
             packageName = context.getPackageName();
-            appName = (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
+            appName = String.valueOf(context.getPackageManager().getApplicationLabel(context.getApplicationInfo()));
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
@@ -356,6 +356,7 @@ public class SdkInfo {
             BufferedReader localBufferedReader = new BufferedReader(fr);
             // Only the first line is read. Split with limit 2 keeps any later colons in the value.
             str2 = localBufferedReader.readLine();
+            localBufferedReader.close();
             arrayOfString = str2.split(":\\s+", 2);
             cpuInfo[1] = arrayOfString[1];
         } catch (FileNotFoundException e) {

@@ -52,7 +52,6 @@ public class DownloadService extends IntentService {
 
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
-    ResultReceiver resultReceiver;
     private DownloadReceiver downloadReceiver;
 
     public DownloadService() {
@@ -87,7 +86,7 @@ public class DownloadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final AdInfo adInfo = (AdInfo) intent.getSerializableExtra("ad");
-            resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+            final ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
             if (RewardVideoAdManager.isValidAd(adInfo)) {
                 final String packageName = adInfo.nativeAd.linkInfo.packageName;
                 File pkgDirFile = new File(getBaseContext().getExternalCacheDir(), "ad_cache");
@@ -133,6 +132,7 @@ public class DownloadService extends IntentService {
                                 if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM
                                         || connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                                     url = new URL(connection.getHeaderField("Location"));
+                                    connection.disconnect();
                                     connection = (HttpURLConnection) url.openConnection();
                                     connection.setInstanceFollowRedirects(false);
                                 }

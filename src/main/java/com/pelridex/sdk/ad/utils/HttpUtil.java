@@ -87,6 +87,8 @@ public class HttpUtil {
                     conn.setRequestProperty("Connection", "keep-alive");
                     conn.setRequestProperty("User-Agent", SdkInfo.getInstance().getUserAgent());
                     conn.setDoOutput(true);
+                    conn.setConnectTimeout(5 * 1000);
+                    conn.setReadTimeout(5 * 1000);
 
                     String adRequest = buildAdRequest(slotId, slotType, sign, nonce, et, sdkVersion);
                     if(adRequest != null) {
@@ -95,8 +97,6 @@ public class HttpUtil {
                         os.flush();
                         os.close();
                     }
-                    conn.setConnectTimeout(5 * 1000);
-                    conn.setReadTimeout(5 * 1000);
                     conn.connect();
 
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
@@ -104,6 +104,7 @@ public class HttpUtil {
                     while ((line = rd.readLine()) != null) {
                         response.append(line);
                     }
+                    rd.close();
 
                     final String resp = response.toString();
 
@@ -255,6 +256,7 @@ public class HttpUtil {
                     conn.setReadTimeout(5 * 1000);
                     conn.connect();
                     conn.getResponseCode();
+                    conn.disconnect();
                     new StringBuilder("广告平台上报成功 ").append(url);
                 } catch (Exception e) {
                     Log.e("HttpUtil", "Method getUrl() failed");
@@ -287,6 +289,8 @@ public class HttpUtil {
                     conn.setRequestProperty("Content-Encoding", "gzip,deflate");
                     conn.setRequestProperty("User-Agent", SdkInfo.getInstance().getUserAgent());
                     conn.setDoOutput(true);
+                    conn.setConnectTimeout(5 * 1000);
+                    conn.setReadTimeout(5 * 1000);
 
                     JSONArray logs = new JSONArray();
                     for(int i = 0; i < eventList.size(); ++i) {
@@ -301,8 +305,6 @@ public class HttpUtil {
                         os.flush();
                         os.close();
                     }
-                    conn.setConnectTimeout(5 * 1000);
-                    conn.setReadTimeout(5 * 1000);
                     conn.connect();
 
                     int code = conn.getResponseCode();
@@ -353,7 +355,7 @@ public class HttpUtil {
                 OutputStream out = null;
 
                 File dir = new File(WNAdSdk.getContext().getCacheDir(), "ad_cache");
-                final String fileName = imageUrl.hashCode() + imageUrl.substring(imageUrl.lastIndexOf("."));
+                final String fileName = imageUrl.hashCode() + (imageUrl.lastIndexOf(".") > imageUrl.lastIndexOf("/") ? imageUrl.substring(imageUrl.lastIndexOf(".")) : "");
                 final File file = new File(dir, fileName);
 
                 if(file.exists()) {
@@ -399,7 +401,9 @@ public class HttpUtil {
                         out.write(buff, 0, readed);
                     }
                     out.flush();
-                    tmp.renameTo(file);
+                    if(!tmp.renameTo(file)) {
+                        throw new IOException("rename " + tmp + " failed");
+                    }
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -451,7 +455,7 @@ public class HttpUtil {
     }
 
     public static Bitmap getCachedBitmap(String url, File dir) {
-        final String fileName = url.hashCode() + url.substring(url.lastIndexOf("."));
+        final String fileName = url.hashCode() + (url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "");
         final File file = new File(dir, fileName);
 
         if(!file.exists()) {
@@ -484,7 +488,7 @@ public class HttpUtil {
                 InputStream in = null;
                 OutputStream out = null;
 
-                final String fileName = url.hashCode() + url.substring(url.lastIndexOf("."));
+                final String fileName = url.hashCode() + (url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "");
                 final File file = new File(dir, fileName);
 
                 if(file.exists()) {
@@ -537,7 +541,7 @@ public class HttpUtil {
             return "";
         }
 
-        final String fileName = url.hashCode() + url.substring(url.lastIndexOf("."));
+        final String fileName = url.hashCode() + (url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "");
         final File file = new File(dir, fileName);
 
         if(!file.exists()) {
@@ -551,7 +555,7 @@ public class HttpUtil {
     public static void clearCache(File dir) {
         new StringBuilder("clear cache folder ").append(dir.getAbsolutePath());
         if(dir.exists()) {
-            String cmd = "rm -r " + dir;
+            String[] cmd = {"rm", "-r", dir.getPath()};
             Runtime run = Runtime.getRuntime();
             try {
                 run.exec(cmd);

@@ -66,6 +66,20 @@ public class DownloadTest {
         shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4000).contentIntent.send();
         ShadowLooper.idleMainLooper();
         assertInstaller(apk());
+
+        // a second download that starts while the first runs reports to its own caller
+        AdInfo other = ((AdCacheEntry) TestSupport.load("video_download").ad).adInfo;
+        other.nativeAd.linkInfo.packageName = "com.example.other";
+        assertTrue(apk().delete());
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        Calls first = new Calls(), second = new Calls();
+        service.onHandleIntent(clicked(ad, first));
+        service.onHandleIntent(clicked(other, second));
+        awaitDone(first, second);
+        assertEquals("start 100000 " + PKG, first.get(0));
+        assertEquals("complete 100000 " + PKG, first.get(first.size() - 1));
+        assertEquals("start 100000 com.example.other", second.get(0));
+        assertEquals("complete 100000 com.example.other", second.get(second.size() - 1));
     }
 
     @Test
@@ -143,26 +157,40 @@ public class DownloadTest {
 
     /** Clicks the ad and runs the service it started, as the system would. */
     private void click(AdInfo ad, Calls calls) {
+        Intent intent = clicked(ad, calls);
+        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    /** Clicks the ad; the intent it starts the service with. */
+    private Intent clicked(AdInfo ad, Calls calls) {
         RewardVideoAdManager.handleAdClick(app, ad, 1, calls);
         Intent intent = shadowOf(app).getNextStartedService();
         while (intent.getComponent() == null) { // SdkInfo's OAID bind
             intent = shadowOf(app).getNextStartedService();
         }
-        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+        return intent;
     }
 
     /** Clicks, runs the service and waits for the download's last callback. */
     private Calls download(AdInfo ad) throws Exception {
-        final Calls calls = new Calls();
+        Calls calls = new Calls();
         click(ad, calls);
+        awaitDone(calls);
+        return calls;
+    }
+
+    private void awaitDone(final Calls... downloads) throws Exception {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                String last = calls.isEmpty() ? "" : calls.get(calls.size() - 1);
-                return last.matches("(complete|failed) .*") && DownloadService.pendingDownloads.isEmpty();
+                boolean done = DownloadService.pendingDownloads.isEmpty();
+                for (Calls calls : downloads) {
+                    String last = calls.isEmpty() ? "" : calls.get(calls.size() - 1);
+                    done &= last.matches("(complete|failed) .*");
+                }
+                return done;
             }
         });
-        return calls;
     }
 
     private void assertInstaller(File apk) {

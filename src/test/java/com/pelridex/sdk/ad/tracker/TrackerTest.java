@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -66,8 +68,11 @@ public class TrackerTest {
         int uploads = TestSupport.server().uploads().size();
         TestSupport.start(false); // no network: nothing read, nothing cleared
         assertEquals(Arrays.asList("sdk_init", "sdk_init"), names(rows()));
+        SQLiteDatabase db = new EventDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("insert into log (type, info) values (?, ?)", new Object[]{2, "{}"}); // not read, so kept
         TestSupport.start(true);
         assertEquals(2, new JSONArray(awaitUpload(uploads)).length());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "log", "type=2"));
         assertEquals(uploads + 1, TestSupport.server().uploads().size());
 
         ReportEvents.reportUrls(null);
