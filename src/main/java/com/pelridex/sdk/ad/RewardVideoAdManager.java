@@ -47,126 +47,115 @@ public final class RewardVideoAdManager {
 
   private static AdInfo clickedAd;
 
-  public static void loadRewardVideo(WNAdSlot paramWNAdSlot, WNRewardVideoAd.RewardVideoAdListener paramRewardVideoAdListener){
-    if( paramWNAdSlot == null ){
-      paramRewardVideoAdListener.onError(60001, "激励视频广告配置错误");
+  public static void loadRewardVideo(WNAdSlot adSlot, WNRewardVideoAd.RewardVideoAdListener listener){
+    if( adSlot == null ){
+      listener.onError(60001, "激励视频广告配置错误");
       return;
     }
-    WNAdSlot localWNAdSlot = paramWNAdSlot;
-    if( localWNAdSlot != null ){
+    if( adSlot != null ){
       HashMap map = new HashMap();
-      map.put("slot_id", localWNAdSlot.getSlotId());
+      map.put("slot_id", adSlot.getSlotId());
       map.put("scene", "3");
 
       ReportHandler.onEvent("ad_slot", map);
     }
-    HttpUtil.requestAd(paramWNAdSlot.getSlotId(), new HttpUtil.RequestListener(){
+    HttpUtil.requestAd(adSlot.getSlotId(), new HttpUtil.RequestListener(){
       @Override
-      public final void onFailed( int paramInt, String message ){
-        StringBuilder localStringBuilder = new StringBuilder("请求激励视频广告报错");
-        localStringBuilder.append(paramInt);
-        localStringBuilder.append(" : ");
-        localStringBuilder.append(message);
-        ReportEvents.reportSlotError(paramWNAdSlot.getSlotId(), 60007, "reward video request error: ".concat(String.valueOf(message)));
-        if( paramRewardVideoAdListener != null ){
-          paramRewardVideoAdListener.onError(60007,message);
+      public final void onFailed( int code, String message ){
+        ReportEvents.reportSlotError(adSlot.getSlotId(), 60007, "reward video request error: ".concat(String.valueOf(message)));
+        if( listener != null ){
+          listener.onError(60007,message);
         }
       }
 
       @Override
-      public final void onSucceed( String paramString ){
-        // If the body is not valid JSON, i stays -1, so the request is reported as error -1 with
+      public final void onSucceed( String response ){
+        // If the body is not valid JSON, code stays -1, so the request is reported as error -1 with
         // an empty message.
-        int i = -1;
-        String str = "";
+        int code = -1;
+        String msg = "";
         JSONArray jsonArray = null;
         try{
-          JSONObject jsonObject = new JSONObject(paramString);
-          i = jsonObject.optInt("code");
-          str = jsonObject.optString("msg");
+          JSONObject jsonObject = new JSONObject(response);
+          code = jsonObject.optInt("code");
+          msg = jsonObject.optString("msg");
           jsonArray = jsonObject.optJSONArray("bid");
         }catch( JSONException e ){
           e.printStackTrace();
         }
         // A code of 0 with a missing or empty "bid" array is a request without fill, like 60008.
-        if( (i == 0) && (jsonArray == null || jsonArray.length() == 0) ){
-          i = 60008;
-          str = "激励视频请求合法，广告暂时无填充";
+        if( (code == 0) && (jsonArray == null || jsonArray.length() == 0) ){
+          code = 60008;
+          msg = "激励视频请求合法，广告暂时无填充";
         }
-        if( (i == 0) && (jsonArray != null) && (jsonArray.length() > 0) ){
-          AdInfo localAdInfo = AdInfo.fromJson(jsonArray.optJSONObject(0),paramWNAdSlot.getSlotId());
-          if( localAdInfo != null ){
-            localAdInfo.orientation = paramWNAdSlot.getOrientation();
-            StringBuilder localStringBuilder = new StringBuilder("adDataItem message :");
-            localStringBuilder.append(localAdInfo.toString());
+        if( (code == 0) && (jsonArray != null) && (jsonArray.length() > 0) ){
+          AdInfo adInfo = AdInfo.fromJson(jsonArray.optJSONObject(0),adSlot.getSlotId());
+          if( adInfo != null ){
+            adInfo.orientation = adSlot.getOrientation();
           }
           // Only video creatives (type 7) with a video url can be shown as reward video
-          if( !isValidAd(localAdInfo) || Integer.parseInt(localAdInfo.nativeAd.creatives.get(0).creativeType) != 7 || TextUtils.isEmpty(localAdInfo.nativeAd.creatives.get(0).videoUrl) ){
-            i = 60008;
-            str = "激励视频请求合法，广告暂时无填充";
+          if( !isValidAd(adInfo) || Integer.parseInt(adInfo.nativeAd.creatives.get(0).creativeType) != 7 || TextUtils.isEmpty(adInfo.nativeAd.creatives.get(0).videoUrl) ){
+            code = 60008;
+            msg = "激励视频请求合法，广告暂时无填充";
           }else{
             AdCacheEntry adCacheEntry = new AdCacheEntry();
-            adCacheEntry.adInfo = localAdInfo;
+            adCacheEntry.adInfo = adInfo;
             if( WNAdSdk.supportMultiProcess() && WNAdSdk.getContext() != null ){
               // Cache through the content provider so the ad is reachable from other processes
               Bundle bundle = new Bundle();
               bundle.putSerializable("ad",adCacheEntry);
-              Context localContext = WNAdSdk.getContext();
+              Context context = WNAdSdk.getContext();
               // The provider is addressed by this app's own package name; the entry must be
               // Serializable to pass through the Bundle, so a fresh copy lands in the other
               // process.
-              WNContentProvider.call(localContext.getContentResolver(),Uri.parse(String.format("content://%1$s.WNContentProvider",localContext.getPackageName())),"method_cache_reward_video_ad",null,bundle);
+              WNContentProvider.call(context.getContentResolver(),Uri.parse(String.format("content://%1$s.WNContentProvider",context.getPackageName())),"method_cache_reward_video_ad",null,bundle);
             }
             else{
               RewardVideoAdManager.cacheAd(adCacheEntry);
             }
-            ReportHandler.onEvent("ad_fill",ReportEvents.buildAdParams(localAdInfo));
-            if( paramRewardVideoAdListener != null ){
+            ReportHandler.onEvent("ad_fill",ReportEvents.buildAdParams(adInfo));
+            if( listener != null ){
               // onLoad gets the entry before the video file is cached, so playback may start while
               // the download to cacheDir/ad_cache is still running.
-              paramRewardVideoAdListener.onLoad(adCacheEntry);
+              listener.onLoad(adCacheEntry);
             }
             if( WNAdSdk.getContext() != null ){
-              StringBuilder localStringBuilder2 = new StringBuilder();
-              Context localContext2 = WNAdSdk.getContext();
-              localStringBuilder2.append(localContext2.getCacheDir().getPath());
-              localStringBuilder2.append(File.separator);
-              localStringBuilder2.append("ad_cache");
-              HttpUtil.cacheVideo(localAdInfo.nativeAd.creatives.get(0).videoUrl, new File(localStringBuilder2.toString()));
+              StringBuilder cachePath = new StringBuilder();
+              Context context = WNAdSdk.getContext();
+              cachePath.append(context.getCacheDir().getPath());
+              cachePath.append(File.separator);
+              cachePath.append("ad_cache");
+              HttpUtil.cacheVideo(adInfo.nativeAd.creatives.get(0).videoUrl, new File(cachePath.toString()));
             }
           }
         }
-        if( i != 0 ){
-          StringBuilder stringBuilder = new StringBuilder("请求激励视频广告报错 ");
-          stringBuilder.append(i);
-          stringBuilder.append(" : ");
-          stringBuilder.append(str);
-          ReportEvents.reportSlotError(paramWNAdSlot.getSlotId(), i, str);
-          if( paramRewardVideoAdListener != null ){
-            paramRewardVideoAdListener.onError(i,str);
+        if( code != 0 ){
+          ReportEvents.reportSlotError(adSlot.getSlotId(), code, msg);
+          if( listener != null ){
+            listener.onError(code,msg);
           }
         }
       }
     });
   }
 
-  public static void startRewardVideo( Activity paramActivity, int paramInt, String paramString ){
-    Intent intent = new Intent(paramActivity, RewardVideoActivity.class);
-    intent.putExtra("ad_cache_index",paramString);
-    intent.putExtra("orientation",paramInt);
-    paramActivity.startActivity(intent);
+  public static void startRewardVideo( Activity activity, int orientation, String cacheIndex ){
+    Intent intent = new Intent(activity, RewardVideoActivity.class);
+    intent.putExtra("ad_cache_index",cacheIndex);
+    intent.putExtra("orientation",orientation);
+    activity.startActivity(intent);
   }
 
   /**
    * The map is created lazily and keyed by getId(); a second entry with the same id replaces the
    * first, and a null entry is ignored.
    */
-  public static void cacheAd( AdCacheEntry paramAdCacheEntry ){
+  public static void cacheAd( AdCacheEntry entry ){
     if( adCache == null )
       adCache = new ConcurrentHashMap();
 
-    if( paramAdCacheEntry != null ){
-      adCache.put(paramAdCacheEntry.getId(),paramAdCacheEntry);
+    if( entry != null ){
+      adCache.put(entry.getId(),entry);
     }
   }
 
@@ -187,9 +176,9 @@ public final class RewardVideoAdManager {
    * Callers index creatives.get(0) after this check, so it requires at least one creative as well
    * as link info.
    */
-  public static boolean isValidAd( AdInfo paramAdInfo ){
+  public static boolean isValidAd( AdInfo adInfo ){
     boolean b;
-    if( paramAdInfo != null && paramAdInfo.nativeAd != null && paramAdInfo.nativeAd.linkInfo != null && paramAdInfo.nativeAd.creatives != null && paramAdInfo.nativeAd.creatives.size() != 0 )
+    if( adInfo != null && adInfo.nativeAd != null && adInfo.nativeAd.linkInfo != null && adInfo.nativeAd.creatives != null && adInfo.nativeAd.creatives.size() != 0 )
       b = true;
     else
       b = false;
@@ -200,22 +189,21 @@ public final class RewardVideoAdManager {
    * Only packages recorded by an action-5 click are launched, and each record is removed so the
    * install is reported once.
    */
-  public static void launchInstalledApp( Context paramContext, String paramString ){
+  public static void launchInstalledApp( Context context, String packageName ){
     if( pendingInstallAds != null && pendingInstallAds.size() > 0 ){
-      AdInfo remove = pendingInstallAds.remove(paramString);
-      if( remove != null ){
-        if( remove.nativeAd != null && remove.nativeAd.linkInfo != null && remove.nativeAd.linkInfo.downloadTrackers != null ){
-          ReportEvents.reportUrls(remove.nativeAd.linkInfo.downloadTrackers.finishInstallTrackers);
+      AdInfo adInfo = pendingInstallAds.remove(packageName);
+      if( adInfo != null ){
+        if( adInfo.nativeAd != null && adInfo.nativeAd.linkInfo != null && adInfo.nativeAd.linkInfo.downloadTrackers != null ){
+          ReportEvents.reportUrls(adInfo.nativeAd.linkInfo.downloadTrackers.finishInstallTrackers);
 
-          ReportHandler.onEvent("ad_installed",ReportEvents.buildAdParams(remove));
+          ReportHandler.onEvent("ad_installed",ReportEvents.buildAdParams(adInfo));
         }
         // getLaunchIntentForPackage returns null for a package with no launcher activity: no launch.
-        Intent intentForPackage = paramContext.getPackageManager().getLaunchIntentForPackage(paramString);
-        if( intentForPackage != null ){
-          // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity from a non-activity
-          // context.
-          intentForPackage.setFlags(268435456);
-          paramContext.startActivity(intentForPackage);
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if( launchIntent != null ){
+          // needed to start an activity from a non-activity context
+          launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          context.startActivity(launchIntent);
         }
       }
     }
@@ -248,72 +236,66 @@ public final class RewardVideoAdManager {
     return paramInt;
   }
 
-  public static void handleAdClick( Context context, AdInfo adInfo, int paramInt, final DownloadService.DownloadCallback downloadCallback ){
+  public static void handleAdClick( Context context, AdInfo adInfo, int clickType, final DownloadService.DownloadCallback downloadCallback ){
     // These reads dereference adInfo and its link info before the null check below, so a null ad
     // or link info throws here.
-    AdInfo.LinkInfo localLinkInfo = adInfo.nativeAd.linkInfo;
-    String str = adInfo.nativeAd.linkInfo.packageName;
+    AdInfo.LinkInfo linkInfo = adInfo.nativeAd.linkInfo;
+    String packageName = adInfo.nativeAd.linkInfo.packageName;
     int action = adInfo.action;
     if( adInfo != null && adInfo.nativeAd != null && adInfo.nativeAd.linkInfo != null ){
-      List localList = adInfo.nativeAd.linkInfo.clickTrackers;
-      if( localList != null && localList.size() != 0 ){
-        Iterator localIterator = localList.iterator();
-        while( localIterator.hasNext() ){
+      List<String> clickTrackers = adInfo.nativeAd.linkInfo.clickTrackers;
+      if( clickTrackers != null && clickTrackers.size() != 0 ){
+        Iterator<String> iterator = clickTrackers.iterator();
+        while( iterator.hasNext() ){
           // Each click tracker has its "__POS__" placeholder replaced by the click type, e.g. type
           // 2 turns "...pos=__POS__" into "...pos=2".
-          String str2 = ((String)localIterator.next()).replace("__POS__",String.valueOf(paramInt));
-          HttpUtil.pingUrl(str2, SdkInfo.getInstance().getUserAgent());
+          String url = iterator.next().replace("__POS__",String.valueOf(clickType));
+          HttpUtil.pingUrl(url, SdkInfo.getInstance().getUserAgent());
         }
       }
     }
     Map map = ReportEvents.buildAdParams(adInfo);
-    map.put("click_type", String.valueOf(paramInt));
+    map.put("click_type", String.valueOf(clickType));
     map.put("click_state", String.valueOf(adInfo.clickState));
     ReportHandler.onEvent("ad_click", map);
-    StringBuilder localStringBuilder = new StringBuilder("click action = ");
-    localStringBuilder.append(action);
-    localStringBuilder.append(" type = ");
-    localStringBuilder.append(paramInt);
     // Type 2 only records the clicked ad and opens nothing; the stored ad is later read via
     // getClickedAd and released by clearClickedAd.
-    if( paramInt == 2 )
+    if( clickType == 2 )
       clickedAd = adInfo;
     else if( action == 1 ){
       clickedAd = adInfo;
-      Intent localIntent = new Intent(context, X5WebViewActivity.class);
-      localIntent.putExtra("url", localLinkInfo.url);
-      localIntent.putExtra("from", "adx");
+      Intent intent = new Intent(context, X5WebViewActivity.class);
+      intent.putExtra("url", linkInfo.url);
+      intent.putExtra("from", "adx");
       // The creative extras are optional for the web page, so a missing creative is swallowed and
       // the page still opens with the url.
       try{
-        localIntent.putExtra("slot_id", String.valueOf(adInfo.source));
-        localIntent.putExtra("adx_id", String.valueOf(adInfo.nativeAd.creatives.get(0).id));
-        localIntent.putExtra("title", adInfo.nativeAd.creatives.get(0).title);
-        localIntent.putExtra("description", adInfo.nativeAd.creatives.get(0).data);
+        intent.putExtra("slot_id", String.valueOf(adInfo.source));
+        intent.putExtra("adx_id", String.valueOf(adInfo.nativeAd.creatives.get(0).id));
+        intent.putExtra("title", adInfo.nativeAd.creatives.get(0).title);
+        intent.putExtra("description", adInfo.nativeAd.creatives.get(0).data);
       }
-      catch( Exception localException ){
+      catch( Exception e ){
       }
 
-      localIntent.putExtra("schemeSupport", true);
-      localIntent.putExtra("downloadTag", 1);
-      localIntent.putExtra("packageName", str);
-      localIntent.setFlags(268435456);
-      context.startActivity(localIntent);
+      intent.putExtra("schemeSupport", true);
+      intent.putExtra("downloadTag", 1);
+      intent.putExtra("packageName", packageName);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(intent);
     }
     else if( action == 5 ){
-      AdInfo tpmplAdInfo = adInfo;
-      String tpmlPackageName = str;
-      if( !TextUtils.isEmpty(tpmlPackageName) && tpmplAdInfo != null ){
+      if( !TextUtils.isEmpty(packageName) && adInfo != null ){
         if( pendingInstallAds == null )
           pendingInstallAds = new ConcurrentHashMap<String, AdInfo>();
 
         // Recording by package name lets launchInstalledApp match the later install; a repeat
         // click on the same package overwrites the earlier ad.
-        pendingInstallAds.put(tpmlPackageName, tpmplAdInfo);
+        pendingInstallAds.put(packageName, adInfo);
       }
       // downloadType 0 starts the download at once; any other value first asks the user to
       // confirm.
-      if( localLinkInfo.downloadType == 0 ){
+      if( linkInfo.downloadType == 0 ){
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("ad", adInfo);
         // The receiver posts results on the main looper so the callback can touch views.
@@ -338,7 +320,7 @@ public final class RewardVideoAdManager {
     }
     else if( action == 9 || action == 10 || action == 11 || action == 12 ){
       try{
-        ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
         // The creative's wechat field is copied for all four actions; a missing creative or
         // clipboard service is caught so the dialog logic still runs.
         ClipData clipData = ClipData.newPlainText("", adInfo.nativeAd.creatives.get(0).wechat);
@@ -347,10 +329,8 @@ public final class RewardVideoAdManager {
       catch( Exception e ){
         e.printStackTrace();
       }
-      AdInfo myAdInfo = adInfo;
-      Context myContext = context;
-      if( isValidAd(myAdInfo) ){
-        Dialog dialog = new Dialog(myContext, R.style.ad_base_dialog);
+      if( isValidAd(adInfo) ){
+        Dialog dialog = new Dialog(context, R.style.ad_base_dialog);
         dialog.setContentView(R.layout.ad_dialog_open_app);
 
         TextView number_copied_hint = dialog.findViewById(R.id.number_copied_hint);
@@ -358,31 +338,31 @@ public final class RewardVideoAdManager {
         TextView btn_left = dialog.findViewById(R.id.btn_left);
         TextView btn_right = dialog.findViewById(R.id.btn_right);
         number_copied_hint.setText(adInfo.nativeAd.creatives.get(0).jumpTitle);
-        String str2 = myAdInfo.nativeAd.creatives.get(0).jumpPackage;
-        String str3 = myAdInfo.nativeAd.creatives.get(0).jumpDeeplink;
+        String jumpPackage = adInfo.nativeAd.creatives.get(0).jumpPackage;
+        String jumpDeeplink = adInfo.nativeAd.creatives.get(0).jumpDeeplink;
 
-        int i;
+        int notInstalledResId;
 
         // Action 10 and 11 select the alipay and qq button styles and not-installed messages; 9
         // and 12 both fall back to the wechat ones.
         if( action == 10 ){
           btn_right.setBackgroundResource(R.drawable.ad_btn_open_alipay_select_bg);
-          i = R.string.ad_video_alipay_not_installed;
+          notInstalledResId = R.string.ad_video_alipay_not_installed;
         }
         else if( action == 11 ){
           btn_right.setBackgroundResource(R.drawable.ad_btn_open_qq_select_bg);
-          i = R.string.ad_video_qq_not_installed;
+          notInstalledResId = R.string.ad_video_qq_not_installed;
         }
         else{
           btn_right.setBackgroundResource(R.drawable.ad_btn_open_wechat_select_bg);
-          i = R.string.ad_video_wechat_not_installed;
+          notInstalledResId = R.string.ad_video_wechat_not_installed;
         }
         btn_left.setOnClickListener(new CancelClickListener(dialog));
-        btn_right.setOnClickListener(new OpenAppClickListener(dialog,myContext, str2, myAdInfo, str3, i));
+        btn_right.setOnClickListener(new OpenAppClickListener(dialog,context, jumpPackage, adInfo, jumpDeeplink, notInstalledResId));
 
         // The context is cast to Activity here, so this path needs an Activity context; showing on
         // a finishing activity is skipped because the window would no longer be valid.
-        if( !((Activity)myContext).isFinishing() )
+        if( !((Activity)context).isFinishing() )
           dialog.show();
       }
     }
