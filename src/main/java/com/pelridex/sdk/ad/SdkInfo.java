@@ -141,18 +141,18 @@ public class SdkInfo {
             tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getSimOperator returns MCC plus MNC. A value that matches none of these prefixes,
             // including an empty string, leaves operatorType at 0.
-            String IMSI = tm.getSimOperator();
+            String simOperator = tm.getSimOperator();
             //约定 网络接入配置 0=未知,1=中国移动,2=中国联通,3=中国电信,4=中国广电
-            if (IMSI.startsWith("46000") || IMSI.startsWith("46002") || IMSI.startsWith("46004") || IMSI.startsWith("46007") || IMSI.startsWith("46008")) {
+            if (simOperator.startsWith("46000") || simOperator.startsWith("46002") || simOperator.startsWith("46004") || simOperator.startsWith("46007") || simOperator.startsWith("46008")) {
                 //中国移动
                 operatorType = 1;
-            } else if (IMSI.startsWith("46001") || IMSI.startsWith("46006") || IMSI.startsWith("46009")){
+            } else if (simOperator.startsWith("46001") || simOperator.startsWith("46006") || simOperator.startsWith("46009")){
                 //中国联通
                 operatorType = 2;
-            }else if (IMSI.startsWith("46003") || IMSI.startsWith("46005") || IMSI.startsWith("46011")){
+            }else if (simOperator.startsWith("46003") || simOperator.startsWith("46005") || simOperator.startsWith("46011")){
                 //中国电信
                 operatorType = 3;
-            }else if (IMSI.startsWith("46020")){
+            }else if (simOperator.startsWith("46020")){
                 //中国广电
                 operatorType = 4;
             }
@@ -243,14 +243,13 @@ public class SdkInfo {
             } else {
                 serialNumber = Build.SERIAL;
             }
-            String str;
             try {
                 Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                 // Every interface with a hardware address overwrites networkMac, so the last one
                 // listed wins.
                 while (interfaces.hasMoreElements()) {
-                    NetworkInterface iF = interfaces.nextElement();
-                    byte[] addr = iF.getHardwareAddress();
+                    NetworkInterface networkInterface = interfaces.nextElement();
+                    byte[] addr = networkInterface.getHardwareAddress();
                     if (addr == null || addr.length == 0) {
                         continue;
                     }
@@ -262,12 +261,8 @@ public class SdkInfo {
                     if (builder.length() > 0) {
                         builder.deleteCharAt(builder.length() - 1);
                     }
-                    str = builder.toString();
-                    networkMac = str;
+                    networkMac = builder.toString();
                     networkMac = networkMac.replaceAll(":", "");
-                    String interfaceName = iF.getName();
-                    String macAddr = networkMac;
-                    new StringBuilder("interfaceName=").append(interfaceName).append(", mac=").append(macAddr);
                 }
             } catch (Exception e) {
             }
@@ -330,13 +325,11 @@ public class SdkInfo {
                                 }
                             }
                         };
-                        Context context1 = context;
-                        OaidHelper.Callback cb = oaidResult;
                         Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
                         intent.setPackage("com.huawei.hwid");
                         // The callback sets oaid in any case, but stores it only when the result
                         // is non-empty.
-                        context1.bindService(intent, new OaidServiceConnection(cb), Context.BIND_AUTO_CREATE);
+                        context.bindService(intent, new OaidServiceConnection(oaidResult), Context.BIND_AUTO_CREATE);
                     }
                 }
             }
@@ -347,18 +340,16 @@ public class SdkInfo {
      * 获取CPU型号
      */
     private static String getCpuInfo() {
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String line = "";
         String[] cpuInfo = {"", "unknow"};
-        String[] arrayOfString;
+        String[] fields;
         try {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr);
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
             // Only the first line is read. Split with limit 2 keeps any later colons in the value.
-            str2 = localBufferedReader.readLine();
-            localBufferedReader.close();
-            arrayOfString = str2.split(":\\s+", 2);
-            cpuInfo[1] = arrayOfString[1];
+            line = reader.readLine();
+            reader.close();
+            fields = line.split(":\\s+", 2);
+            cpuInfo[1] = fields[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -405,20 +396,18 @@ public class SdkInfo {
      * 总内存大小 (GB)
      */
     private static String getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
+        String line;
+        String[] fields;
         String memTotal;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * 1024);
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8 * 1024);
             // The first line is expected to be MemTotal in kB, with the number as the second
             // whitespace-separated token.
-            str2 = localBufferedReader.readLine();
+            line = reader.readLine();
 
-            arrayOfString = str2.split("\\s+");
-            memTotal = arrayOfString[1];
-            localBufferedReader.close();
+            fields = line.split("\\s+");
+            memTotal = fields[1];
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "unknow";
@@ -427,7 +416,7 @@ public class SdkInfo {
         int memGb = 0;
         if (memTotal != null) {
             // Converts kB to GB, rounded up: 3,884,000 / 1,048,576 ≈ 3.70 gives "4GB".
-            memGb = (int) Math.ceil(new Float(Float.valueOf(memTotal) / (1024 * 1024)).doubleValue());
+            memGb = (int) Math.ceil(Float.valueOf(memTotal) / (1024 * 1024));
         }
         return memGb + "GB";
     }
@@ -445,18 +434,18 @@ public class SdkInfo {
             // int range.
             long totalSize = blockSize * totalBlocks;
 
-            long totaSdcardSize = 0;
+            long totalSdcardSize = 0;
             // External storage is added only when mounted. Otherwise it counts as 0.
             if (isExternalStorageMounted()) {
                 File path = Environment.getExternalStorageDirectory();
                 statFs = new StatFs(path.getPath());
                 blockSize = statFs.getBlockSizeLong();
                 totalBlocks = statFs.getBlockCountLong();
-                totaSdcardSize = blockSize * totalBlocks;
+                totalSdcardSize = blockSize * totalBlocks;
             }
 
             //Formatter中 fileSize 类型是 long ，如果用int，会导致溢出
-            totalStr = Formatter.formatFileSize(context, totalSize + totaSdcardSize);
+            totalStr = Formatter.formatFileSize(context, totalSize + totalSdcardSize);
         } catch (Exception e) {
             // Any failure gives an empty string.
             totalStr = "";
@@ -489,7 +478,7 @@ public class SdkInfo {
         return availableStr;
     }
 
-    public final String getMacAddress2() {
+    public final String getMacAddress() {
         if (macAddress == null) {
             return "";
         }
@@ -558,13 +547,12 @@ public class SdkInfo {
             Object appStateManager = new Object();
 
             synchronized (appStateManager) {
-                PackageManager localPackageManager = context.getPackageManager();
-                List<PackageInfo> packageInfoList = localPackageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+                List<PackageInfo> packageInfoList = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
 
                 for (int i = 0; i < packageInfoList.size(); i++) {
-                    PackageInfo aPackageInfo = packageInfoList.get(i);
-                    if ((aPackageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                        nameList.add(aPackageInfo.packageName);
+                    PackageInfo packageInfo = packageInfoList.get(i);
+                    if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                        nameList.add(packageInfo.packageName);
                     }
                 }
             }
@@ -586,7 +574,7 @@ public class SdkInfo {
         String ss = "";
         try {
 
-            String[] arrStr = new String[]{aid, pn, getDeviceId(), deviceId, getMacAddress2(), androidId, WNAdSdk.getChannel(), BuildConfig.VERSION_NAME};
+            String[] arrStr = new String[]{aid, pn, getDeviceId(), deviceId, getMacAddress(), androidId, WNAdSdk.getChannel(), BuildConfig.VERSION_NAME};
             int size = arrStr.length;
             for (int i = 0; i < size; i++) {
                 if (arrStr[i] == null) arrStr[i] = "null";
@@ -602,7 +590,7 @@ public class SdkInfo {
             String str = ss;
             // Two chars make one byte, e.g. "0a1B" gives 0x0A, 0x1B. An odd length reads past the
             // char array and the method returns "".
-            byte[] baKeyword = new byte[str.length() / 2];
+            byte[] signBytes = new byte[str.length() / 2];
             char[] chars = str.toCharArray();
             // hex digits of the current byte; a non-hex char keeps the previous value
             int[] nibbles = new int[2];
@@ -619,11 +607,11 @@ public class SdkInfo {
                 }
                 nibbles[0] = (nibbles[0] & 0xf) << 4;
                 nibbles[1] &= 0xf;
-                baKeyword[j] = (byte) (nibbles[0] | nibbles[1]);
+                signBytes[j] = (byte) (nibbles[0] | nibbles[1]);
             }
             // Base64 without padding or line breaks, followed by three single-character
             // substitutions.
-            str = Base64.encodeToString(baKeyword, Base64.NO_PADDING | Base64.NO_WRAP);
+            str = Base64.encodeToString(signBytes, Base64.NO_PADDING | Base64.NO_WRAP);
             str = str.replaceAll("\\+", new String(new byte[]{0x2D})).replaceAll(new String(new byte[]{0x2F}), "_").replaceAll(new String(new byte[]{0x3D}), "");
             return str;
 

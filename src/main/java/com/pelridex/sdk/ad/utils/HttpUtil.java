@@ -206,7 +206,7 @@ public class HttpUtil {
             device.put("orientation", WNAdSdk.getContext().getResources().getConfiguration().orientation);
             device.put("density", WNAdSdk.getContext().getResources().getDisplayMetrics().density);
             device.put("dpi", WNAdSdk.getContext().getResources().getDisplayMetrics().densityDpi);
-            device.put("mac", SdkInfo.getInstance().getMacAddress2());
+            device.put("mac", SdkInfo.getInstance().getMacAddress());
             device.put("carrier", SdkInfo.getInstance().operatorType);
             device.put("connectiontype", NetworkUtil.getConnectionType(WNAdSdk.getContext()));
 
