@@ -165,7 +165,6 @@ public class HttpUtil {
             e.printStackTrace();
         }
 
-        new StringBuilder("adRequest = ").append(adRequest.toString());
         return adRequest.toString();
     }
 
@@ -257,9 +256,8 @@ public class HttpUtil {
                     conn.connect();
                     conn.getResponseCode();
                     conn.disconnect();
-                    new StringBuilder("广告平台上报成功 ").append(url);
                 } catch (Exception e) {
-                    Log.e("HttpUtil", "Method getUrl() failed");
+                    Log.e("HttpUtil", "Method pingUrl() failed");
                     e.printStackTrace();
                 }
             }
@@ -307,8 +305,7 @@ public class HttpUtil {
                     }
                     conn.connect();
 
-                    int code = conn.getResponseCode();
-                    new StringBuilder("post event returns ").append(code);
+                    conn.getResponseCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -359,7 +356,6 @@ public class HttpUtil {
                 final File file = new File(dir, fileName);
 
                 if(file.exists()) {
-                    new StringBuilder("use image ").append(imageUrl).append(" as ").append(file.getAbsolutePath());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -372,7 +368,7 @@ public class HttpUtil {
                         @Override
                         public void run() {
                             if(fileName.toLowerCase().endsWith(".gif")) {
-                                ((GifView)imageView).setResouce(file);
+                                ((GifView)imageView).setResource(file);
                             } else {
                                 imageView.setImageBitmap(bitmap);
                             }
@@ -380,8 +376,6 @@ public class HttpUtil {
                     });
                     return;
                 }
-
-                new StringBuilder("cache image ").append(imageUrl).append(" to ").append(file.getAbsolutePath());
 
                 if(!dir.exists()) {
                     dir.mkdirs();
@@ -417,7 +411,7 @@ public class HttpUtil {
                         @Override
                         public void run() {
                             if(fileName.toLowerCase().endsWith(".gif")) {
-                                ((GifView)imageView).setResouce(file);
+                                ((GifView)imageView).setResource(file);
                             } else {
                                 imageView.setImageBitmap(bitmap);
                             }
@@ -436,7 +430,6 @@ public class HttpUtil {
                             }
                         });
                     }
-                    new StringBuilder("cache image url failed ").append(imageUrl);
                     e.printStackTrace();
                 } finally {
                     try{
@@ -495,8 +488,6 @@ public class HttpUtil {
                     return;
                 }
 
-                new StringBuilder("cache video ").append(url).append(" to ").append(file.getAbsolutePath());
-
                 File tmp = new File(dir, url.hashCode() + ".tmp");
 
                 try{
@@ -517,7 +508,6 @@ public class HttpUtil {
                     if(tmp.exists()) {
                         tmp.delete();
                     }
-                    new StringBuilder("cache video url failed ").append(url);
                     e.printStackTrace();
                 } finally {
                     try{
@@ -547,13 +537,11 @@ public class HttpUtil {
         if(!file.exists()) {
             return url;
         } else {
-            new StringBuilder("use video ").append(url).append(" as ").append(file.getAbsolutePath());
             return file.getAbsolutePath();
         }
     }
 
     public static void clearCache(File dir) {
-        new StringBuilder("clear cache folder ").append(dir.getAbsolutePath());
         if(dir.exists()) {
             String[] cmd = {"rm", "-r", dir.getPath()};
             Runtime run = Runtime.getRuntime();

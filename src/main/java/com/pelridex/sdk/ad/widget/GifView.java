@@ -27,7 +27,7 @@ public class GifView extends ImageView {
         super(context, attrs);
     }
 
-    public void setResouce(File file) {
+    public void setResource(File file) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setImageURI(Uri.fromFile(file));
             return;
