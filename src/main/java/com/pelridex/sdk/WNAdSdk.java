@@ -59,7 +59,7 @@ public class WNAdSdk {
     }
 
     public static String getVersionName() {
-        return BuildConfig.VERSION_NAME + "";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**
@@ -139,7 +139,7 @@ public class WNAdSdk {
         }
         // The elapsed milliseconds from here are reported in the finally block, on success and
         // failure alike.
-        long astartCurrTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String fail = "";
         boolean success = false;
         try {
@@ -170,7 +170,7 @@ public class WNAdSdk {
             // A null exception message is reported as an empty string.
             fail = e.getMessage() == null ? "" : e.getMessage();
         } finally {
-            ReportEvents.reportSdkInit(success ? 1 : 0, System.currentTimeMillis() - astartCurrTime,
+            ReportEvents.reportSdkInit(success ? 1 : 0, System.currentTimeMillis() - startTime,
                     fail);
         }
     }

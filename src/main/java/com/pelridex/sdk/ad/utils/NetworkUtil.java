@@ -26,7 +26,7 @@ public final class NetworkUtil {
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
             String typeName = activeNetInfo.getTypeName();
             if (typeName.equalsIgnoreCase("WIFI")) {
-                result = 1;
+                result = TYPE_WIFI;
             } else if (typeName.equalsIgnoreCase("MOBILE")) {
                 NetworkInfo mobileNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if (mobileNetInfo != null) {
@@ -38,7 +38,7 @@ public final class NetworkUtil {
                                 case TelephonyManager.NETWORK_TYPE_IDEN:
                                 case TelephonyManager.NETWORK_TYPE_EDGE:
                                 case TelephonyManager.NETWORK_TYPE_GPRS:
-                                    result = 2;
+                                    result = TYPE_2G;
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -49,13 +49,13 @@ public final class NetworkUtil {
                                 case TelephonyManager.NETWORK_TYPE_HSPA:
                                 case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 case TelephonyManager.NETWORK_TYPE_UMTS:
-                                    result = 3;
+                                    result = TYPE_3G;
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_LTE:
-                                    result = 4;
+                                    result = TYPE_4G;
                                     break;
-                                case 20:
-                                    result = 0x5; //NETWORK_TYPE_NR in android 10.0
+                                case TelephonyManager.NETWORK_TYPE_NR:
+                                    result = 5;
                                     break;
                             }
                             break;
