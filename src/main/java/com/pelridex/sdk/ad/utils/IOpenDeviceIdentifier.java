@@ -16,9 +16,9 @@ public interface IOpenDeviceIdentifier extends IInterface {
 
 		public static IOpenDeviceIdentifier asInterface(IBinder binder) {
 			if (binder == null) return null;
-			IInterface localIInterface = binder.queryLocalInterface("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-			if ((localIInterface != null) && ((localIInterface instanceof IOpenDeviceIdentifier)))
-				return (IOpenDeviceIdentifier)localIInterface;
+			IInterface iin = binder.queryLocalInterface("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+			if ((iin != null) && ((iin instanceof IOpenDeviceIdentifier)))
+				return (IOpenDeviceIdentifier)iin;
 			return new Proxy(binder);
 		}
 
@@ -64,37 +64,37 @@ public interface IOpenDeviceIdentifier extends IInterface {
 
 			public String getOpenId()
 					throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
-				String str;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				String openId;
 				try {
-					localParcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-					binder.transact(1, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					str = localParcel2.readString();
+					data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+					binder.transact(1, data, reply, 0);
+					reply.readException();
+					openId = reply.readString();
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
-				return str;
+				return openId;
 			}
 
 
 			public boolean isTrackingLimited()
 					throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
-				boolean z = false;
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				boolean limited = false;
 				try {
-					localParcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-					binder.transact(2, localParcel1, localParcel2, 0);
-					localParcel2.readException();
-					if (0 != localParcel2.readInt()) z = true;
+					data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+					binder.transact(2, data, reply, 0);
+					reply.readException();
+					if (0 != reply.readInt()) limited = true;
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
-				return z;
+				return limited;
 			}
 		}
 	}
