@@ -212,11 +212,11 @@ public final class AdInfo implements Serializable {
                 }
                 JSONArray arrayExitDetail = jsonObject.optJSONArray("exitdetailtrackers");
                 if (arrayExitDetail != null) {
-                    ArrayList<String> effectiveClickTrackers = new ArrayList<String>();
+                    ArrayList<String> exitDetailTrackers = new ArrayList<String>();
                     for (int i = 0; i < arrayExitDetail.length(); i++) {
-                        effectiveClickTrackers.add(arrayExitDetail.optString(i));
+                        exitDetailTrackers.add(arrayExitDetail.optString(i));
                     }
-                    link.exitDetailTrackers = effectiveClickTrackers;
+                    link.exitDetailTrackers = exitDetailTrackers;
                 }
                 JSONArray array4 = jsonObject.optJSONArray("jumptrackers");
                 if (array4 != null) {
